@@ -28,8 +28,8 @@ class SplashActivity : ActivityNode() {
     override fun onResume() {
         super.onResume()
         // Runs on every resume, not just on creation, so coming back to this screen fetches
-        // parameters again and restarts the navigation chain.
-        getAppParameters()
+        // parameters again (after the custom-server check) and restarts the navigation chain.
+        showOrHideConfigServerDialog()
         initView()
     }
 
@@ -87,9 +87,9 @@ class SplashActivity : ActivityNode() {
     }
 
     private fun getCreditAmount() {
-        Ralbetia.walletTool.getCustomerWallet(App.appPaymentProvider, onSuccess = {
+        Ralbetia.walletTool.getCustomerWallet(App.appPaymentProvider, successListener = {
             getUserInfos()
-        }, onError = { error, _ ->
+        }, errorListener = { error, _ ->
             Toolbox.showErrorDialog(this, error.toString())
         })
     }
@@ -142,7 +142,7 @@ class SplashActivity : ActivityNode() {
                 val deeplinkNode = DeeplinkDispatcher.getDeeplinkNode(nameCodelessDeeplink)
                 val data = unWrapDeeplinkData()
                 if (deeplinkNode != null) {
-                    navigateTo(clazz = deeplinkNode, data = data)
+                    navigateTo(node = deeplinkNode, data = data)
                 } else {
                     goToSignIn()
                 }

@@ -99,7 +99,7 @@ class DeeplinkDispatcher : ActivityNode(require = true, multipleInstances = fals
 
     /**
      * needToGoToHome is read once at the end. Any branch that handles the link must clear it
-     * before then, or home is also started.
+     * before then, or home is also started; a branch that answers later goes home itself.
      */
     private fun dispatch(deeplink: Deeplink, data: HashMap<String, Any>?) {
         var needToGoToHome = true
@@ -146,9 +146,10 @@ class DeeplinkDispatcher : ActivityNode(require = true, multipleInstances = fals
                     if (it.size == 1) {
                         (it[PARAM_BOOKING_ID] as? String ?: it[PARAM_RESERVATION_ID] as? String)
                             ?.let { bookingIdText ->
+                                needToGoToHome = false
                                 bookingIdText.toInt().apply {
                                     prepareBookingData(this) { bookingData ->
-                                        bookingData?.let { navigateToSplash(deeplink, it); needToGoToHome = false }
+                                        bookingData?.let { navigateToSplash(deeplink, it) } ?: goToHome()
                                     }
                                 }
                             }
@@ -406,12 +407,9 @@ class DeeplinkDispatcher : ActivityNode(require = true, multipleInstances = fals
     private fun prepareBookingData(bookingId: Int, retrieveData: (HashMap<String, Any>?) -> Unit) {
         Ralbetia.api.getNextBookings(
             success = { bookings ->
-                bookings.forEach {
-                    // retrieveData is called once for each booking with this id. If none matches,
-                    // it is never called.
-                    if (it.id == bookingId)
-                        retrieveData(wrapDataInMap("extra-booking", it.json.toString()))
-                }
+                // retrieveData gets the booking with this id, or null when none matches.
+                retrieveData(bookings.find { it.id == bookingId }
+                    ?.let { wrapDataInMap("extra-booking", it.json.toString()) })
             },
             error = { error, _ ->
                 retrieveData(wrapDataInMap(PARAM_DEEPLINK_ERROR, error))

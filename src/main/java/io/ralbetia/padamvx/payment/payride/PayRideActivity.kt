@@ -183,7 +183,7 @@ class PayRideActivity : ActivityNode(), PromoCodeViewDelegate,
                 paymentProvider = App.appPaymentProvider,
                 paymentModeViewDelegate = this,
                 creditsWalletDelegate = this,
-                currentBookingId = previousSelectedPaymentMode
+                previousSelectedPaymentModeName = previousSelectedPaymentMode
             )
     }
 

@@ -124,7 +124,7 @@ class ResetPasswordActivity : ActivityNode(true, false), FormularDelegate {
         val loading = Toolbox.showLoadingDialog(
             this
         )
-        Ralbetia.getLoginService().resetPassword(
+        Ralbetia.loginService.resetPassword(
             newPassword = mUserResetPasswordForm.newPassword,
             confirmedNewPassword = mUserResetPasswordForm.confirmedNewPassword,
             token = token,

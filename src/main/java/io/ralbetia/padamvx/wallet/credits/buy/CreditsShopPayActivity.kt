@@ -158,7 +158,7 @@ class CreditsShopPayActivity : ActivityNode(), PaymentModeViewDelegate {
                 Toolbox.showErrorDialog(
                     context = this,
                     message = error,
-                    buttonTitleOK = getString(R.string.ACTION_OK)
+                    okButtonText = getString(R.string.ACTION_OK)
                 )
             })
     }
