@@ -2,6 +2,7 @@
 package io.ralbetia.stubs
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -30,8 +31,7 @@ class StartApp {
         val backend = Backend().start(8765)
         try {
             val app = RuntimeEnvironment.getApplication()
-            if (System.getProperty("start.login") != null) app.getSharedPreferences("ralbetia", 0).edit()
-                .putString("session_token", backend.data.getJSONObject("customer").getString("session_token")).commit()
+            if (System.getProperty("start.login") != null) backend.signIn(app)
             val uri = System.getProperty("start.uri")
             var activity = open(if (uri == null) Intent(app, SplashActivity::class.java)
                 else Intent(Intent.ACTION_VIEW, Uri.parse(uri), app, DeeplinkDispatcher::class.java))
@@ -59,6 +59,10 @@ class StartApp {
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
 
 }
+
+/** Stores the backend customer's session token where the SDK keeps it, as a sign-in would. */
+fun Backend.signIn(context: Context) = context.getSharedPreferences("ralbetia", 0).edit()
+    .putString("session_token", data.getJSONObject("customer").getString("session_token")).commit()
 
 /** The texts of the visible TextViews under [view], in layout order. */
 fun texts(view: View): List<String> = when {

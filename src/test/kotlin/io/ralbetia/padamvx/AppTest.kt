@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import io.ralbetia.stubs.Backend
 import io.ralbetia.stubs.CardPayment
+import io.ralbetia.stubs.signIn
 import io.ralbetia.stubs.texts
 import org.junit.After
 import org.junit.Before
@@ -32,9 +33,7 @@ abstract class AppTest {
     @After
     fun stopBackend() = backend.stop()
 
-    /** Stores the backend customer's session, as a sign-in would. */
-    fun login() = app.getSharedPreferences("ralbetia", 0).edit()
-        .putString("session_token", backend.data.getJSONObject("customer").getString("session_token")).commit()
+    fun login() = backend.signIn(app)
 
     /** Runs the main looper until [done] holds: the backend answers on other threads. */
     fun until(done: () -> Boolean) {
