@@ -34,8 +34,8 @@ class PasswordTest : AppTest() {
         email.setText("nobody@example.com")
         send.performClick()
         val loading = ShadowDialog.getLatestDialog()
-        until { !loading.isShowing }
-        assertSame(loading, ShadowDialog.getLatestDialog())
+        dialogWith("No account uses this email")
+        assertFalse(loading.isShowing)
         email.setText("lea@example.com")
         send.performClick()
         dialogWith("An email to reset your password was sent to lea@example.com")
@@ -59,6 +59,8 @@ class PasswordTest : AppTest() {
     @Test
     fun noTokenOrCancelStartsOver() {
         launch(ResetPasswordActivity::class.java)
+        splash()
+        launch(ResetPasswordActivity::class.java, hashMapOf("email" to "lea@example.com"))
         splash()
         reset("rst-valid-1").findViewById<View>(R.id.btn_reset_password_cancel).performClick()
         splash()

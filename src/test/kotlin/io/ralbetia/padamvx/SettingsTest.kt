@@ -115,6 +115,13 @@ class SettingsTest : AppTest() {
         assertFalse(loading.isShowing)
         assertEquals(web.lastLoadedUrl, a.supportActionBar!!.subtitle)
         val pdf = help("http://localhost:8765/guide.pdf")
-        assertEquals(pdf.PDF_CONTAINER_URL + "http://localhost:8765/guide.pdf", shadowOf(pdf.findViewById<WebView>(R.id.webview_viewer)).lastLoadedUrl)
+        assertEquals(pdf.PDF_CONTAINER_URL + "http%3A%2F%2Flocalhost%3A8765%2Fguide.pdf", shadowOf(pdf.findViewById<WebView>(R.id.webview_viewer)).lastLoadedUrl)
+        // A page whose title stays empty is reloaded once, then the loading dialog closes.
+        val blank = help("http://localhost:8765/blank")
+        val blankLoading = ShadowDialog.getLatestDialog()
+        val untitled = object : WebView(blank) { override fun getTitle() = "" }
+        repeat(2) { shadowOf(blank.findViewById<WebView>(R.id.webview_viewer)).webViewClient.onPageFinished(untitled, "http://localhost:8765/blank") }
+        assertEquals(1, shadowOf(untitled).reloadInvocations)
+        assertFalse(blankLoading.isShowing)
     }
 }

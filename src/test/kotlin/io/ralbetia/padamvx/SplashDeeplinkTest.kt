@@ -115,6 +115,8 @@ class SplashDeeplinkTest : AppTest() {
         assertTrue((launch(MainActivity::class.java, intent = main).deeplinkData!!["extra-booking"] as String).contains("\"Campus\""))
         open("padamvx://reservation?reservation_id=99")
         assertHome(started())
+        open("padamvx://booking?booking_id=twelve")
+        assertHome(started())
     }
 
     @Test
@@ -138,7 +140,13 @@ class SplashDeeplinkTest : AppTest() {
         open("padamvx://home?departure_latitude=45.1&departure_longitude=4.1&destination_latitude=45.2&destination_longitude=4.2&requested_seats=2")
         assertEquals(4.2, search.destination!!.position.longitude, 0.0)
         assertEquals(2, search.requestedStandardSeats)
-        repeat(3) { started().let { assertPage(SplashActivity::class.java, it); assertEquals(0, it.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK) } }
+        // A coordinate that is not a number stores no search; a seat count that is not one is left out.
+        open("padamvx://home?departure_latitude=north&departure_longitude=4.1&destination_latitude=45.2&destination_longitude=4.3")
+        assertEquals(4.2, search.destination!!.position.longitude, 0.0)
+        open("padamvx://home?departure_latitude=45.1&departure_longitude=4.1&destination_latitude=45.2&destination_longitude=4.3&requested_seats=two")
+        assertEquals(4.3, search.destination!!.position.longitude, 0.0)
+        assertEquals(1, search.requestedStandardSeats)
+        repeat(5) { started().let { assertPage(SplashActivity::class.java, it); assertEquals(0, it.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK) } }
     }
 
     @Test
@@ -146,7 +154,7 @@ class SplashDeeplinkTest : AppTest() {
         val coords = "departure_latitude=1&departure_longitude=1&destination_latitude=1&destination_longitude=1"
         listOf(
             "home?departure_address=A", "padamvx://nowhere", "padamvx://nowhere?foo=1",
-            "padamvx://ride_details?request_id=sr-1", "padamvx://reset_password",
+            "padamvx://ride_details?request_id=sr-1", "padamvx://ride_details?request_id=&proposition_id=31", "padamvx://reset_password",
             "padamvx://home?departure_address=A&destination_latitude=1",
             "padamvx://home?departure_address=A&destination_address=",
             "padamvx://home?$coords" + (1..8).joinToString("") { "&x$it=1" }

@@ -1,6 +1,7 @@
 package io.ralbetia.padamvx.map.assistancemap
 
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Bundle
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -18,7 +19,7 @@ class HelpWebviewActivity : ActivityNode() {
     override val name get() = "Activity_HELP_WEBVIEW"
     /**
      * WebView does not render PDFs itself, so PDF links are opened through this viewer. The target
-     * URL is appended without encoding.
+     * URL is appended encoded, as a query value.
      */
     val PDF_CONTAINER_URL = "https://docs.google.com/viewer?embedded=true&url="
 
@@ -51,6 +52,7 @@ class HelpWebviewActivity : ActivityNode() {
     internal fun initWebViewPage(url: String) {
         val loading = Toolbox.showLoadingDialog(this)
         var pageIsLoaded = false
+        var hasReloaded = false
         findViewById<WebView>(R.id.webview_viewer).invalidate()
         findViewById<WebView>(R.id.webview_viewer).settings.javaScriptEnabled =
             true
@@ -71,10 +73,10 @@ class HelpWebviewActivity : ActivityNode() {
 
                 // For PDFs this shows the viewer URL, not the document URL.
                 supportActionBar!!.subtitle = url
-                // An empty title reloads the page and keeps the loading dialog up. The dialog
-                // closes only when a load finishes with a non-empty title, and there is no retry
-                // limit.
-                if (view.title == "") {
+                // An empty title reloads the page once and keeps the loading dialog up. The dialog
+                // closes when a load finishes with a non-empty title, or after that one reload.
+                if (view.title == "" && !hasReloaded) {
+                    hasReloaded = true
                     view.reload()
                 } else {
                     loading.dismiss()
@@ -88,7 +90,7 @@ class HelpWebviewActivity : ActivityNode() {
         // "doc.pdf?v=2" loads directly instead of through the viewer.
         if (url.endsWith(".pdf")) {
             findViewById<WebView>(R.id.webview_viewer).loadUrl(
-                PDF_CONTAINER_URL + url
+                PDF_CONTAINER_URL + Uri.encode(url)
             )
         } else {
             findViewById<WebView>(R.id.webview_viewer).settings.useWideViewPort = true

@@ -125,7 +125,7 @@ class DeeplinkDispatcher : ActivityNode(require = true, multipleInstances = fals
             }
             Deeplink.RIDE_DETAILS -> {
                 data?.let {
-                    if (it.size == deeplink.paramList!!.size) {
+                    if (it.size == deeplink.paramList!!.size && hasMandatoryDataForRideDetails(it)) {
                         dispatchWithRideDetailData(deeplink, it)
                         needToGoToHome = false
                     }
@@ -142,12 +142,12 @@ class DeeplinkDispatcher : ActivityNode(require = true, multipleInstances = fals
             Deeplink.BOOKING, Deeplink.RESERVATION -> {
                 data?.let {
                     // Exactly one param is accepted. booking_id wins over reservation_id if its
-                    // value is a String.
+                    // value is a String; an id that is not a number goes home.
                     if (it.size == 1) {
                         (it[PARAM_BOOKING_ID] as? String ?: it[PARAM_RESERVATION_ID] as? String)
                             ?.let { bookingIdText ->
-                                needToGoToHome = false
-                                bookingIdText.toInt().apply {
+                                bookingIdText.toIntOrNull()?.apply {
+                                    needToGoToHome = false
                                     prepareBookingData(this) { bookingData ->
                                         bookingData?.let { navigateToSplash(deeplink, it) } ?: goToHome()
                                     }
@@ -248,7 +248,7 @@ class DeeplinkDispatcher : ActivityNode(require = true, multipleInstances = fals
             val destinationLongitude = data[PARAM_DESTINATION_LNG] as? String
 
             // Coordinates take precedence over addresses when both are given. No geocoding is then
-            // done.
+            // done, and a coordinate that is not a number stores no search.
             if (departureLatitude.isNotNullOrEmpty() && departureLongitude.isNotNullOrEmpty() &&
                 destinationLatitude.isNotNullOrEmpty() && destinationLongitude.isNotNullOrEmpty()
             ) {
@@ -256,16 +256,16 @@ class DeeplinkDispatcher : ActivityNode(require = true, multipleInstances = fals
                 val arrivalName = data[PARAM_ARRIVAL_DISPLAY_NAME] as? String
 
                 departure!!.position.apply {
-                    latitude = departureLatitude!!.toDouble()
-                    longitude = departureLongitude!!.toDouble()
+                    latitude = departureLatitude!!.toDoubleOrNull() ?: return
+                    longitude = departureLongitude!!.toDoubleOrNull() ?: return
                     // address holds the raw pair, for example "48.85&2.35".
                     address = "${departureLatitude}&$departureLongitude"
                     departureName?.let { name = it }
                 }
 
                 destination!!.position.apply {
-                    latitude = destinationLatitude!!.toDouble()
-                    longitude = destinationLongitude!!.toDouble()
+                    latitude = destinationLatitude!!.toDoubleOrNull() ?: return
+                    longitude = destinationLongitude!!.toDoubleOrNull() ?: return
                     address = "${destinationLatitude}&$destinationLongitude"
                     arrivalName?.let { name = it }
                 }
@@ -321,7 +321,7 @@ class DeeplinkDispatcher : ActivityNode(require = true, multipleInstances = fals
         search: PBookingSearchService.Search,
         data: HashMap<String, Any>
     ) {
-        (data[PARAM_REQUESTED_SEATS] as? String)?.apply { search.requestedStandardSeats = toInt() }
+        (data[PARAM_REQUESTED_SEATS] as? String)?.toIntOrNull()?.apply { search.requestedStandardSeats = this }
         (data[PARAM_REQUESTED_DEPARTURE_TIME] as? String)?.let {
             // A departure time is used first. The arrival time is tried only when the departure
             // time is absent or DateFormatter.formatDate returns null for it.

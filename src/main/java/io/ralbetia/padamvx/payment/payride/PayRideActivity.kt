@@ -66,6 +66,7 @@ class PayRideActivity : ActivityNode(), PromoCodeViewDelegate,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pay)
+        manageKeyBoard()
 
         // The shared payment provider is bound to this activity, so that it can deliver the
         // results that onActivityResult forwards back to it.
@@ -74,7 +75,6 @@ class PayRideActivity : ActivityNode(), PromoCodeViewDelegate,
 
     override fun onResume() {
         super.onResume()
-        manageKeyBoard()
         initParam()
         getPropositionsData()
     }
@@ -394,9 +394,8 @@ class PayRideActivity : ActivityNode(), PromoCodeViewDelegate,
     override fun onSelectedPaymentMode(mode: PaymentMode) {
         paymentModesView?.let {
             it.paymentModes?.let { list ->
-                hasMultipleItems(list)
-
-                showOrHideInvoiceInfo(mode)
+                if (hasMultipleItems(list))
+                    showOrHideInvoiceInfo(mode)
             }
         }
 

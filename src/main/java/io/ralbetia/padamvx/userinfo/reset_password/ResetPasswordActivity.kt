@@ -46,7 +46,7 @@ class ResetPasswordActivity : ActivityNode(true, false), FormularDelegate {
     }
 
     private fun retrieveToken(): String? {
-        return data?.let { it["token"] as String }
+        return data?.let { it["token"] as? String }
     }
 
     private fun initView() {

@@ -115,17 +115,17 @@ class ForgotPasswordActivity : ActivityNode(true), FormularDelegate {
                 // The email is read at click time, so it reflects the latest input rather than the
                 // value when the button was enabled.
                 val email = mUserForgotPasswordFormular.getEmail()
-                // Both callbacks dismiss the loading dialog; on failure the two error arguments
-                // are ignored and nothing else is shown.
+                // Both callbacks dismiss the loading dialog; on failure the error message is shown.
                 Ralbetia.api.sendRequestResetPassword(email,
                     {
                         // a success occured so let's end the loading
                         loadingDialog.dismiss()
                         PUIKitToolbox.showSuccessTempDialog(this@ForgotPasswordActivity, it)
                     },
-                    { _, _ ->
+                    { error, _ ->
                         // the request failed so let's end the loading
                         loadingDialog.dismiss()
+                        Toolbox.showErrorDialog(this@ForgotPasswordActivity, error, okButtonText = getString(R.string.ACTION_OK))
                     })
             }
         })
