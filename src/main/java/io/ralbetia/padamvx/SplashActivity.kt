@@ -138,8 +138,8 @@ class SplashActivity : ActivityNode() {
     private fun parseDeeplinkData() {
         // If there is no data, no path string or no node for the path, the user goes to sign-in.
         data?.let {
-            (it["extra-deeplink-path"] as? String)?.let { nameCodelessDeeplink ->
-                val deeplinkNode = DeeplinkDispatcher.getDeeplinkNode(nameCodelessDeeplink)
+            (it["extra-deeplink-path"] as? String)?.let { deeplinkPath ->
+                val deeplinkNode = DeeplinkDispatcher.getDeeplinkNode(deeplinkPath)
                 val data = unWrapDeeplinkData()
                 if (deeplinkNode != null) {
                     navigateTo(node = deeplinkNode, data = data)
@@ -186,14 +186,14 @@ class SplashActivity : ActivityNode() {
     private fun showOrHideConfigServerDialog() {
         // The server prompt is skipped when the app was relaunched with a new server or the
         // sign-in screen was already shown.
-        val hasShownSingInScreenBefore = if (intent.hasExtra("extra-hashmap")) {
+        val hasShownSignInScreenBefore = if (intent.hasExtra("extra-hashmap")) {
             val hashMap = intent.getSerializableExtra("extra-hashmap") as HashMap<String, Any>
             hashMap[HAS_SHOWN_SIGN_IN_SCREEN_BEFORE] as? Boolean ?: false
         } else {
             false
         }
         val forceNewEndpoint = intent.getBooleanExtra("hasReloadedWithNewServer", false)
-        if (forceNewEndpoint || hasShownSingInScreenBefore) {
+        if (forceNewEndpoint || hasShownSignInScreenBefore) {
             getAppParameters()
         } else {
             configServer()

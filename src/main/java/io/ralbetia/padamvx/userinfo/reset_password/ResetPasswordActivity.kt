@@ -133,7 +133,7 @@ class ResetPasswordActivity : ActivityNode(true, false), FormularDelegate {
                 PUIKitToolbox.showSuccessTempDialog(this, message)
                 startOver(this)
             },
-            failureDelegate = { errorMessage, reason, errorDetails ->
+            failureDelegate = { errorMessage, _, errorDetails ->
                 loading.dismiss()
                 mUserResetPasswordForm.setErrors(errorDetails)
                 Toolbox.showErrorDialog(
