@@ -133,8 +133,8 @@ class ServerSettingsActivity : ActivityNode(), ServerActionsDelegate {
             // invalid input. The builder's own listener would dismiss it on every click. getButton
             // only returns the button once the dialog is shown.
             btnAddServer.setOnClickListener {
-                val serverName = inputServerName!!.text.toString()
-                val serverUrl = inputServerUrl!!.text.toString()
+                val serverName = inputServerName.text.toString()
+                val serverUrl = inputServerUrl.text.toString()
                 // Only the first failing check sets an error. An empty name is reported before a
                 // bad URL.
                 if (serverName.isEmpty()) {

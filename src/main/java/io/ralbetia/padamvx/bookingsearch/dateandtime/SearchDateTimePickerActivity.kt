@@ -119,12 +119,12 @@ class SearchDateTimePickerActivity : ActivityNode(), DatePickerDelegate, TimePic
 
     override fun onPickerHourChanged(hourChanged: Date, timeRestrictionType: TimeRestrictionType) {
         Ralbetia.analyticsManager?.track(SCREEN_NAME, PAnalyticsManager.EventType.SELECT, hashMapOf(
-            PAnalyticsManager.DataType.ITEM.content to hourChanged as Any))
+            PAnalyticsManager.DataType.ITEM.content to hourChanged))
     }
 
     override fun onPickerMinuteChanged(minutesChanged: Date, timeRestrictionType: TimeRestrictionType) {
         Ralbetia.analyticsManager?.track(SCREEN_NAME, PAnalyticsManager.EventType.SELECT, hashMapOf(
-            PAnalyticsManager.DataType.ITEM.content to minutesChanged as Any))
+            PAnalyticsManager.DataType.ITEM.content to minutesChanged))
     }
 
     /**
@@ -136,6 +136,6 @@ class SearchDateTimePickerActivity : ActivityNode(), DatePickerDelegate, TimePic
     override fun onPickerTimeRestrictionTypeChanged(timeRestrictionType: TimeRestrictionType, time: Date) {
         // Sends the TIME label, not the chosen restriction type.
         Ralbetia.analyticsManager?.track(SCREEN_NAME, PAnalyticsManager.EventType.SELECT, hashMapOf(
-            PAnalyticsManager.DataType.ITEM.content to getString(R.string.TIME) as Any))
+            PAnalyticsManager.DataType.ITEM.content to getString(R.string.TIME)))
     }
 }

@@ -191,7 +191,7 @@ class DeeplinkDispatcher : ActivityNode(require = true, multipleInstances = fals
         if (data.isNotEmpty()) {
             data.entries.forEach { dataEntry ->
                 for (i in 0 until deeplink.paramList!!.size)
-                    if (dataEntry.key == deeplink.paramList!![i])
+                    if (dataEntry.key == deeplink.paramList[i])
                         parsedData[dataEntry.key] = dataEntry.value
             }
         }
