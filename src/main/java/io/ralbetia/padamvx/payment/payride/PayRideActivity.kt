@@ -90,9 +90,7 @@ class PayRideActivity : ActivityNode(), PromoCodeViewDelegate,
         // If the node carries no data, nothing is initialised, and propositions and bookingId keep
         // their unset values.
         data?.let {
-            val propositionsList: List<PProposition> =
-                it[EXTRA_PROPOSITIONS_LIST] as List<PProposition>
-            propositions = propositionsList
+            propositions = it[EXTRA_PROPOSITIONS_LIST] as List<PProposition>
             bookingId = it[EXTRA_BOOKING_ID] as Int
             // The loading dialog is dismissed on every path: the on-board branch, wallet success
             // and wallet failure.
@@ -283,15 +281,15 @@ class PayRideActivity : ActivityNode(), PromoCodeViewDelegate,
     }
 
     internal fun validateBookingFree(
-        loadingDialog: androidx.appcompat.app.AlertDialog,
+        loadingDialog: AlertDialog,
         bookingId: Int,
         proposition: PProposition,
         codePromo: String?
     ) {
 
-        val validateBookingFreeSuccess = { it: PBooking, _: String ->
+        val validateBookingFreeSuccess = { booking: PBooking, _: String ->
             loadingDialog.dismiss()
-            exitPaymentTunnel(it)
+            exitPaymentTunnel(booking)
         }
 
         val validateBookingFreeFail = { value: String, _: Int ->
@@ -363,11 +361,9 @@ class PayRideActivity : ActivityNode(), PromoCodeViewDelegate,
         promoCodeView?.hide()
 
         amountToPay = reducedPrice.toDouble()
-        val price = amountToPay
-        val proposition = propositions.first().price
         // The discount is the first proposition's full price minus the reduced price, e.g. 4.00 -
         // 2.50 = 1.50. The invoice shows this value, and removing the promo adds it back.
-        val codePromoPrice = proposition - price
+        val codePromoPrice = propositions.first().price - amountToPay
         invoiceView.initCodePromoView(promoCode, codePromoPrice.toFloat(), this)
         invoiceView.bookingThumbnailView?.showBookingPrice()
         refreshPayButton()
