@@ -62,7 +62,7 @@ class CreditsShopPayActivity : ActivityNode(), PaymentModeViewDelegate {
      */
     private fun initView(pWallet: PWallet) {
         val blockPaymentMode = findViewById<ConstraintLayout>(R.id.block_payment_mode_selection)
-        show(blockPaymentMode)
+        blockPaymentMode.show()
 
         @Suppress("UNCHECKED_CAST")
         val dataHashMap = intent.getSerializableExtra("extra-hashmap") as HashMap<String, Any>
@@ -112,17 +112,17 @@ class CreditsShopPayActivity : ActivityNode(), PaymentModeViewDelegate {
         val price = Toolbox.formatPrice(amount = creditsPack.price.toString(), currency = "€")
         val text = getString(R.string.ACTION_PAY_CB).format(price)
 
-        show(findViewById<PUIButtonPrimary>(R.id.btn_pay))
+        findViewById<PUIButtonPrimary>(R.id.btn_pay).show()
         updatePayButtonText(text)
         manageOnClickPayButton(value = creditsPack.value, price = creditsPack.price)
     }
 
     private fun showPaymentInfo() {
-        val tvInfoPaiementParam = findViewById<TextView>(R.id.tv_info_paiement)
-        show(tvInfoPaiementParam)
+        val tvInfoPaiement = findViewById<TextView>(R.id.tv_info_paiement)
+        tvInfoPaiement.show()
 
         val imageViewInfo = findViewById<ImageView>(R.id.imageView_info)
-        show(imageViewInfo)
+        imageViewInfo.show()
     }
 
     private fun manageOnClickPayButton(value: Int, price: Int) {
